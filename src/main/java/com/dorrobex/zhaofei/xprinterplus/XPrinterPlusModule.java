@@ -158,6 +158,7 @@ public class XPrinterPlusModule extends UZModule {
                     .setId(id)
                     .setConnMethod(DeviceConnFactoryManager.CONN_METHOD.BLUETOOTH)
                     .setMacAddress(macAddress)
+                    .setContext(context())
                     .build();
             threadPool = ThreadPool.getInstantiation();
             // openPort runs on the pool's serial queue instead of the calling thread. Connect and
@@ -342,7 +343,7 @@ public class XPrinterPlusModule extends UZModule {
                     JSONObject ret = new JSONObject();
                     JSONObject err = new JSONObject();
                     setJSONObject(ret,"status",false);
-                    setJSONObject(err,"msg","打印机已处于票据模式，无需切换！");
+                    setJSONObject(err,"msg","打印机已处于标签模式，无需切换！");
                     moduleContext.error(ret,err,true);
                     return;
                 } else {
@@ -353,7 +354,7 @@ public class XPrinterPlusModule extends UZModule {
                     JSONObject ret = new JSONObject();
                     JSONObject err = new JSONObject();
                     setJSONObject(ret,"status",false);
-                    setJSONObject(err,"msg","打印机已处于标签模式，无需切换！");
+                    setJSONObject(err,"msg","打印机已处于票据模式，无需切换！");
                     moduleContext.error(ret,err,true);
                     return;
                 } else {
@@ -1085,6 +1086,7 @@ public class XPrinterPlusModule extends UZModule {
                         .setId(id)
                         .setConnMethod(DeviceConnFactoryManager.CONN_METHOD.BLUETOOTH)
                         .setMacAddress(macAddress)
+                        .setContext(context())
                         .build();
                 threadPool = ThreadPool.getInstantiation();
                 threadPool.addSerialTask(new Runnable() {
@@ -1126,6 +1128,7 @@ public class XPrinterPlusModule extends UZModule {
                             .setId(id)
                             .setBaudrate(baudrate)
                             .setSerialPort(path)
+                            .setContext(context())
                             .build();
                     threadPool = ThreadPool.getInstantiation();
                     threadPool.addSerialTask(new Runnable() {
@@ -1346,6 +1349,7 @@ public class XPrinterPlusModule extends UZModule {
                             .setIp(strIp)
                             .setId(id)
                             .setPort(Integer.parseInt(strPort))
+                            .setContext(context())
                             .build();
                     threadPool = ThreadPool.getInstantiation();
                     threadPool.addSerialTask(new Runnable() {
@@ -1363,6 +1367,7 @@ public class XPrinterPlusModule extends UZModule {
                             .setIp("192.168.2.227")
                             .setId(id)
                             .setPort(9100)
+                            .setContext(context())
                             .build();
                     threadPool.addSerialTask(new Runnable() {
                         @Override

@@ -1,0 +1,4 @@
+package com.dorrobex.zhaofei.xprinterplus;
+
+public class BluetoothDeviceList extends android.app.Activity {
+}

@@ -1,0 +1,4 @@
+package com.dorrobex.zhaofei.xprinterplus;
+
+public class ConnMoreDevicesActivity extends android.app.Activity {
+}

@@ -1,0 +1,4 @@
+package com.dorrobex.zhaofei.xprinterplus;
+
+public class SerialPortList extends android.app.Activity {
+}

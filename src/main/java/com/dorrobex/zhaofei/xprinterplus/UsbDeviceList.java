@@ -1,0 +1,4 @@
+package com.dorrobex.zhaofei.xprinterplus;
+
+public class UsbDeviceList extends android.app.Activity {
+}
