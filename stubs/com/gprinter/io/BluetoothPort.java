@@ -13,7 +13,6 @@ public class BluetoothPort extends PortManager {
     private static final UUID SERIAL_PORT_PROFILE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private final String macAddress;
-    private BluetoothSocket socket;
 
     public BluetoothPort(String macAddress) {
         this.macAddress = macAddress;
@@ -26,22 +25,15 @@ public class BluetoothPort extends PortManager {
             return false;
         }
         try {
-            socket = adapter.getRemoteDevice(macAddress).createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
-            socket.connect();
-            inputStream = socket.getInputStream();
-            outputStream = socket.getOutputStream();
+            BluetoothSocket bluetoothSocket = adapter.getRemoteDevice(macAddress).createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
+            socket = bluetoothSocket;
+            bluetoothSocket.connect();
+            inputStream = bluetoothSocket.getInputStream();
+            outputStream = bluetoothSocket.getOutputStream();
             return true;
         } catch (IOException | RuntimeException e) {
             closePort();
             return false;
         }
-    }
-
-    @Override
-    public boolean closePort() {
-        super.closePort();
-        closeQuietly(socket);
-        socket = null;
-        return true;
     }
 }

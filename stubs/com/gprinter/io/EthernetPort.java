@@ -12,7 +12,6 @@ public class EthernetPort extends PortManager {
 
     private final String ip;
     private final int port;
-    private Socket socket;
 
     public EthernetPort(String ip, int port) {
         this.ip = ip;
@@ -22,22 +21,15 @@ public class EthernetPort extends PortManager {
     @Override
     public boolean openPort() {
         try {
-            socket = new Socket();
-            socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
-            inputStream = socket.getInputStream();
-            outputStream = socket.getOutputStream();
+            Socket tcpSocket = new Socket();
+            socket = tcpSocket;
+            tcpSocket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
+            inputStream = tcpSocket.getInputStream();
+            outputStream = tcpSocket.getOutputStream();
             return true;
         } catch (IOException | RuntimeException e) {
             closePort();
             return false;
         }
-    }
-
-    @Override
-    public boolean closePort() {
-        super.closePort();
-        closeQuietly(socket);
-        socket = null;
-        return true;
     }
 }

@@ -11,6 +11,8 @@ public abstract class PortManager {
 
     protected InputStream inputStream;
     protected OutputStream outputStream;
+    /** The socket behind the streams, if any; closed with them. */
+    protected Closeable socket;
 
     public abstract boolean openPort();
 
@@ -35,8 +37,10 @@ public abstract class PortManager {
     public boolean closePort() {
         closeQuietly(inputStream);
         closeQuietly(outputStream);
+        closeQuietly(socket);
         inputStream = null;
         outputStream = null;
+        socket = null;
         return true;
     }
 
