@@ -98,7 +98,8 @@ public class BluetoothDeviceList extends Activity {
                 return;
             }
         }
-        rows.add(device.getName() + "\n" + address);
+        String name = device.getName();
+        rows.add((name == null ? "" : name) + "\n" + address);
     }
 
     @Override
