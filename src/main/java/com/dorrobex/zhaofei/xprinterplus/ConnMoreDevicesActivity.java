@@ -221,7 +221,7 @@ public class ConnMoreDevicesActivity extends Activity {
         if (old != null && old.mPort != null) {
             old.closePort(slot);
         }
-        DeviceConnFactoryManager m = build.setId(slot).setContext(this).build();
+        DeviceConnFactoryManager m = build.setId(slot).setContext(getApplicationContext()).build();
         ThreadPool.getInstantiation().addSerialTask(m::openPort);
         rows.notifyDataSetChanged();
     }
