@@ -1,5 +1,5 @@
 // Stand-in replacing the printer SDK's factory command builder (self-test and command-language
-// switch), written from the public ESC/POS and TSPL command references.
+// switch); the self-tests are written from the public ESC/POS and TSPL command references.
 package com.gprinter.command;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +23,8 @@ public class FactoryCommand {
         return null;
     }
 
+    // No public reference defines a language switch: this is the replacement's own fixed command
+    // (1F 1B 1F 4D n), which the printer stand-in obeys.
     public static byte[] changPrinterMode(printerMode mode) {
         return new byte[] {0x1F, 0x1B, 0x1F, 0x4D, (byte) mode.ordinal()};
     }
