@@ -121,7 +121,7 @@ public class XPrinterPlusModule extends UZModule {
     public void jsmethod_connectDevices(UZModuleContext moduleContext){
         this.moduleConnectContext = moduleContext;
         // The receiver is taken off while the multi-device screen is open. It is registered again
-        // only in the CONN_MOST_DEVICES result branch, after a RESULT_OK.
+        // when the screen returns, whatever its result.
         context().unregisterReceiver(receiver);
         Intent intent = new Intent(context(), ConnMoreDevicesActivity.class);
         startActivityForResult(intent, CONN_MOST_DEVICES);
@@ -1075,6 +1075,7 @@ public class XPrinterPlusModule extends UZModule {
         // A cancelled or backed-out selection screen produces no callback to the script from this
         // method.
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == CONN_MOST_DEVICES) initBroadcast();
             return;
         }
         switch (requestCode) {

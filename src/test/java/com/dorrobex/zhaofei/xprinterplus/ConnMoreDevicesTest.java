@@ -125,5 +125,7 @@ public class ConnMoreDevicesTest extends ModuleTestBase {
         screen.onBackPressed();
         handBack();
         assertTrue(script.isEmpty());
+        module.jsmethod_connectDevices(call(script, "{}"));
+        assertEquals(ConnMoreDevicesActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

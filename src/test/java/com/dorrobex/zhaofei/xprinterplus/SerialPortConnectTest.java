@@ -60,6 +60,8 @@ public class SerialPortConnectTest extends ModuleTestBase {
                 JSONObject ret = script.next().getJSONObject("ret");
                 assertEquals("已连接", ret.getString("message"));
                 assertEquals("{\"type\":\"SERIALPORT\",\"path\":\"" + path.replace("/", "\\/") + "\",\"baudrate\":115200}", ret.getJSONObject("data").toString());
+                Process speed = new ProcessBuilder("stty", "-F", path, "speed").start();
+                assertEquals("115200", new String(speed.getInputStream().readAllBytes()).trim());
                 Script print = new Script();
                 module.jsmethod_printReceipt(call(print, "{rows:[{lineType:'text',data:'serial receipt'}]}"));
                 assertEquals("true", print.nextText());
