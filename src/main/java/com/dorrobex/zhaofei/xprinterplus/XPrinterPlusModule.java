@@ -108,6 +108,9 @@ public class XPrinterPlusModule extends UZModule {
         if (usbManager != null){
             usbManager = null;
         }
+        if (checkWifiConnThread != null) {
+            checkWifiConnThread.cancel();
+        }
         //退出时断开连接
         DeviceConnFactoryManager.closeAllPort();
         if (threadPool != null) {
@@ -1037,8 +1040,10 @@ public class XPrinterPlusModule extends UZModule {
         if (DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id] != null && DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].getConnState()) {
             // Stopping only zeroes counts and does not cancel a step already scheduled. The
             // printer-state broadcast that follows is what ends the loop.
-            if (counts != 0) {
-                counts = 0;
+            synchronized (this) {
+                if (counts != 0) {
+                    counts = 0;
+                }
             }
             JSONObject ret = new JSONObject();
             setJSONObject(ret,"status",true);
@@ -1230,8 +1235,9 @@ public class XPrinterPlusModule extends UZModule {
                 case UsbManager.ACTION_USB_DEVICE_DETACHED: // 设备拔出状态广播
                     UsbDevice usbDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Only a detach of the device that the current slot is using triggers a
-                    // disconnect. Unplugging any other USB device is ignored.
-                    if (usbDev.equals(DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].usbDevice())) { // 关闭当前打开的USB端口
+                    // disconnect. Unplugging any other USB device, or any while the slot is empty,
+                    // is ignored.
+                    if (DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id] != null && usbDev.equals(DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].usbDevice())) { // 关闭当前打开的USB端口
                         // The close is posted to mHandler instead of being done inside onReceive.
                         // It runs as a separate message, after this broadcast returns.
                         mHandler.obtainMessage(CONN_STATE_DISCONN).sendToTarget();
@@ -1329,10 +1335,12 @@ public class XPrinterPlusModule extends UZModule {
                 case 162: // WIFI连接失败
                     Log.e(TAG,"wifi connect fail!");
                     Utils.toast(activity(), activity().getString(R.string.disconnect));
-                    // The thread is cancelled and dropped before the disconnect is posted, so a
-                    // repeated failure message does not reach a thread that is already stopped.
-                    checkWifiConnThread.cancel();
-                    checkWifiConnThread = null;
+                    // The thread is cancelled and dropped before the disconnect is posted. A
+                    // failure message already queued behind it finds no thread left to cancel.
+                    if (checkWifiConnThread != null) {
+                        checkWifiConnThread.cancel();
+                        checkWifiConnThread = null;
+                    }
                     mHandler.obtainMessage(CONN_STATE_DISCONN).sendToTarget();
                     break;
                 case 0x10:
@@ -1393,9 +1401,9 @@ public class XPrinterPlusModule extends UZModule {
                 // does not continue.
                 if (DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id] != null && DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].getConnState()) {
                     ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder("MainActivity_sendContinuity_Timer");
-                    // A new single-thread scheduler is created for every step of the loop. The
-                    // step reads shared fields (counts, continuityPrintContext) from that timer
-                    // thread, not from the main thread.
+                    // A new single-thread scheduler is created for every step of the loop and shut
+                    // down once the step is scheduled. The step reads shared fields (counts,
+                    // continuityPrintContext) from that timer thread, not from the main thread.
                     ScheduledExecutorService scheduledExecutorService = new ScheduledThreadPoolExecutor(1, threadFactoryBuilder);
                     scheduledExecutorService.schedule(threadFactoryBuilder.newThread(new Runnable() {
                         @Override
@@ -1404,8 +1412,13 @@ public class XPrinterPlusModule extends UZModule {
                             // the job prints. Each printer-state broadcast then checks counts;
                             // once it reaches 0 the loop ends. For example, counts = 3 gives
                             // callbacks reporting 2, 1 and 0, and the third state broadcast clears
-                            // continuityprint.
-                            counts--;
+                            // continuityprint. A stop made while this step is pending leaves 0,
+                            // never -1, so the loop still ends.
+                            synchronized (XPrinterPlusModule.this) {
+                                if (counts > 0) {
+                                    counts--;
+                                }
+                            }
                             if (continuityPrintContext != null){
                                 JSONObject ret = new JSONObject();
                                 setJSONObject(ret,"status",true);
@@ -1415,6 +1428,8 @@ public class XPrinterPlusModule extends UZModule {
                         }
 
                     }), 1000, TimeUnit.MILLISECONDS);
+                    // The step still runs after shutdown; the timer thread then ends.
+                    scheduledExecutorService.shutdown();
                 }
             }
         });
@@ -1437,7 +1452,11 @@ public class XPrinterPlusModule extends UZModule {
                 setJSONObject(data,"ip",deviceConnFactoryManager.getIp());
                 setJSONObject(data,"port",deviceConnFactoryManager.getPort());
                 // The check thread reports through mHandler with messages 161 and 162. A failure
-                // (162) cancels the thread and posts a disconnect for the current slot.
+                // (162) cancels the thread and posts a disconnect for the current slot. A thread
+                // left from an earlier report is cancelled first.
+                if (checkWifiConnThread != null) {
+                    checkWifiConnThread.cancel();
+                }
                 checkWifiConnThread = new CheckWifiConnThread(deviceConnFactoryManager.getIp(), mHandler);
                 checkWifiConnThread.start();
             } else if ("BLUETOOTH".equals(deviceConnFactoryManager.getConnMethod().toString())){

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -109,7 +110,12 @@ public class ConnMoreDevicesTest extends ModuleTestBase {
         byte[] text = "wifi receipt".getBytes();
         waitFor(() -> containsInOrder(wifi.received(), text));
         assertFalse(containsInOrder(bluetooth.received(), text));
-        check.cancel();
+
+        Handler checkReports = ReflectionHelpers.getField(module, "mHandler");
+        checkReports.obtainMessage(CheckWifiConnThread.WIFI_CONNECT_FAIL).sendToTarget();
+        checkReports.obtainMessage(CheckWifiConnThread.WIFI_CONNECT_FAIL).sendToTarget();
+        waitFor(() -> !connected(1) && !check.isAlive());
+        assertTrue(connected(2));
     }
 
     @Test

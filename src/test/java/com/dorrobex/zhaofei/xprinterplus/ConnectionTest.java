@@ -121,6 +121,7 @@ public class ConnectionTest extends ModuleTestBase {
         waitFor(() -> "连续打印 3".equals(ShadowToast.getTextOfLatestToast()));
         Thread.sleep(1500);
         assertTrue(loop.isEmpty());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("MainActivity_sendContinuity_Timer")));
     }
 
     @Test

@@ -126,6 +126,8 @@ public class PickerConnectTest extends ModuleTestBase {
         answerPermission(false);
         assertEquals("No access to USB", script.nextText());
         assertNull(DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0]);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        assertTrue(script.isEmpty());
     }
 
     @Test
