@@ -1245,12 +1245,12 @@ public class XPrinterPlusModule extends UZModule {
                     break;
 
                 case ACTION_CONN_STATE: // 连接状态广播
-                    int state = intent.getIntExtra("state", -1);
-                    int deviceId = intent.getIntExtra("id", -1);
+                    int state = intent.getIntExtra(DeviceConnFactoryManager.STATE, -1);
+                    int deviceId = intent.getIntExtra(DeviceConnFactoryManager.DEVICE_ID, -1);
                     // State codes are those sent with ACTION_CONN_STATE. Only "lost" is filtered
                     // by slot id; the other states are reported for any slot.
                     switch (state) {
-                        case 144: // 连接断开
+                        case DeviceConnFactoryManager.CONN_STATE_DISCONNECT: // 连接断开
                             if (id == deviceId) {
                                 Log.e(TAG,"connection is lost");
                                 if (moduleConnectContext != null){
@@ -1264,7 +1264,7 @@ public class XPrinterPlusModule extends UZModule {
                                 }
                             }
                             break;
-                        case 288: // 连接中
+                        case DeviceConnFactoryManager.CONN_STATE_CONNECTING: // 连接中
                             if (moduleConnectContext != null){
                                 JSONObject ret = new JSONObject();
                                 setJSONObject(ret,"status",true);
@@ -1272,7 +1272,7 @@ public class XPrinterPlusModule extends UZModule {
                                 moduleConnectContext.success(ret,false);
                             }
                             break;
-                        case 576: // 连接失败
+                        case DeviceConnFactoryManager.CONN_STATE_FAILED: // 连接失败
                             Utils.toast(activity(), activity().getString(R.string.str_conn_fail));
                             if (moduleConnectContext != null){
                                 JSONObject ret = new JSONObject();
@@ -1281,7 +1281,7 @@ public class XPrinterPlusModule extends UZModule {
                                 moduleConnectContext.success(ret,false);
                             }
                             break;
-                        case 1152: // 已连接
+                        case DeviceConnFactoryManager.CONN_STATE_CONNECTED: // 已连接
                             if (moduleConnectContext != null){
                                 JSONObject ret = new JSONObject();
                                 setJSONObject(ret,"status",true);
@@ -1329,10 +1329,10 @@ public class XPrinterPlusModule extends UZModule {
                         Utils.toast(activity(), activity().getString(R.string.str_disconnect_success));
                     }
                     break;
-                case 161: // WIFI连接成功
+                case CheckWifiConnThread.WIFI_CONNECT_SUCCESS: // WIFI连接成功
                     Log.e(TAG,"wifi connect success!");
                     break;
-                case 162: // WIFI连接失败
+                case CheckWifiConnThread.WIFI_CONNECT_FAIL: // WIFI连接失败
                     Log.e(TAG,"wifi connect fail!");
                     Utils.toast(activity(), activity().getString(R.string.disconnect));
                     // The thread is cancelled and dropped before the disconnect is posted. A
@@ -1451,9 +1451,9 @@ public class XPrinterPlusModule extends UZModule {
                 setJSONObject(data,"type","WIFI");
                 setJSONObject(data,"ip",deviceConnFactoryManager.getIp());
                 setJSONObject(data,"port",deviceConnFactoryManager.getPort());
-                // The check thread reports through mHandler with messages 161 and 162. A failure
-                // (162) cancels the thread and posts a disconnect for the current slot. A thread
-                // left from an earlier report is cancelled first.
+                // The check thread reports through mHandler with WIFI_CONNECT_SUCCESS and
+                // WIFI_CONNECT_FAIL. A failure cancels the thread and posts a disconnect for the
+                // current slot. A thread left from an earlier report is cancelled first.
                 if (checkWifiConnThread != null) {
                     checkWifiConnThread.cancel();
                 }
