@@ -306,9 +306,8 @@ public class XPrinterPlusModule extends UZModule {
         // whatever the slot contents.
         for(int i = 0; i < 4; i++) {
             if (DeviceConnFactoryManager.getDeviceConnFactoryManagers()[i] != null) {
-                boolean temp = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[i].getConnState();
                 try {
-                    state.put(i,temp);
+                    state.put(i,DeviceConnFactoryManager.getDeviceConnFactoryManagers()[i].getConnState());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -485,15 +484,9 @@ public class XPrinterPlusModule extends UZModule {
                                     esc.addPrintAndLineFeed();
                                 } else if ("image".equals(lineType)) {
                                     String data = row.optString("data");
-                                    String temp = makeRealPath(data);
-                                    Bitmap mBitmap = null;
-                                    if (temp.startsWith("file:///android_asset/")) {
-                                        mBitmap = UZUtility.getLocalImage(temp);
-                                    } else {
-                                        mBitmap = UZUtility.getLocalImage(temp);
-                                    }
-                                    if (mBitmap != null) {
-                                        esc.addRastBitImage(mBitmap, mBitmap.getWidth(), 0);
+                                    Bitmap bitmap = UZUtility.getLocalImage(makeRealPath(data));
+                                    if (bitmap != null) {
+                                        esc.addRastBitImage(bitmap, bitmap.getWidth(), 0);
                                     }
                                 } else if ("barcodePosition".equals(lineType)) {
                                     // An unrecognised position falls back to BELOW, the same as
@@ -715,15 +708,9 @@ public class XPrinterPlusModule extends UZModule {
                                     int x = row.optInt("x",20);
                                     int y = row.optInt("y",50);
                                     String data = row.optString("data");
-                                    String temp = makeRealPath(data);
-                                    Bitmap mBitmap = null;
-                                    if (temp.startsWith("file:///android_asset/")) {
-                                        mBitmap = UZUtility.getLocalImage(temp);
-                                    } else {
-                                        mBitmap = UZUtility.getLocalImage(temp);
-                                    }
-                                    if (mBitmap != null) {
-                                        labelCommand.addBitmap(x, y, LabelCommand.BITMAP_MODE.OVERWRITE, mBitmap.getWidth(), mBitmap);
+                                    Bitmap bitmap = UZUtility.getLocalImage(makeRealPath(data));
+                                    if (bitmap != null) {
+                                        labelCommand.addBitmap(x, y, LabelCommand.BITMAP_MODE.OVERWRITE, bitmap.getWidth(), bitmap);
                                     }
                                 } else if ("qrcode".equals(lineType)) {
                                     int x = row.optInt("x",250);
@@ -933,21 +920,15 @@ public class XPrinterPlusModule extends UZModule {
                                     int y = row.optInt("y",50);
                                     int width = row.optInt("width",0);
                                     String data = row.optString("data");
-                                    String temp = makeRealPath(data);
-                                    Bitmap mBitmap = null;
-                                    if (temp.startsWith("file:///android_asset/")) {
-                                        mBitmap = UZUtility.getLocalImage(temp);
-                                    } else {
-                                        mBitmap = UZUtility.getLocalImage(temp);
-                                    }
-                                    if (mBitmap != null) {
+                                    Bitmap bitmap = UZUtility.getLocalImage(makeRealPath(data));
+                                    if (bitmap != null) {
                                         // A width of 0, which is also the default, uses the
                                         // bitmap's own width. For example, a 384-pixel-wide image
                                         // is sent at 384.
                                         if (width == 0) {
-                                            width = mBitmap.getWidth();
+                                            width = bitmap.getWidth();
                                         }
-                                        cpcl.addEGraphics(x, y, width, mBitmap);
+                                        cpcl.addEGraphics(x, y, width, bitmap);
                                     }
                                 } else if ("barcodeText".equals(lineType)) {
                                     int font = row.optInt("font",1);
@@ -1325,7 +1306,7 @@ public class XPrinterPlusModule extends UZModule {
                     // message shows no second toast.
                     DeviceConnFactoryManager deviceConnFactoryManager = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id];
                     if (deviceConnFactoryManager != null && deviceConnFactoryManager.getConnState()) {
-                        DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].closePort(id);
+                        deviceConnFactoryManager.closePort(id);
                         Utils.toast(activity(), activity().getString(R.string.str_disconnect_success));
                     }
                     break;
@@ -1344,8 +1325,7 @@ public class XPrinterPlusModule extends UZModule {
                     mHandler.obtainMessage(CONN_STATE_DISCONN).sendToTarget();
                     break;
                 case 0x10:
-                    String str = (String) msg.obj;
-                    Utils.toast(activity(), str);
+                    Utils.toast(activity(), (String) msg.obj);
                     break;
                 case 0x09:
                     Bundle bundle = msg.getData();
