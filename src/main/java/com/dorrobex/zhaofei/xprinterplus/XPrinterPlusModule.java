@@ -438,7 +438,7 @@ public class XPrinterPlusModule extends UZModule {
                                     EscCommand.ENABLE underline = EscCommand.ENABLE.OFF;
                                     EscCommand.ENABLE doubleHeight = EscCommand.ENABLE.OFF;
                                     EscCommand.ENABLE doubleWidth = EscCommand.ENABLE.OFF;
-                                    int font = 0, boldtemp = 0, underlinetemp = 0, doubleHeighttemp = 0, doubleWidtemp = 0;
+                                    int font = 0, boldtemp = 0, underlinetemp = 0, doubleHeighttemp = 0, doubleWidthtemp = 0;
                                     if (data != null) {
                                         for (int j = 0; j < data.length(); j++) {
                                             // Style data is positional: font, bold, underline,
@@ -453,7 +453,7 @@ public class XPrinterPlusModule extends UZModule {
                                             } else if (j == 3) {
                                                 doubleHeighttemp = data.optInt(j,0);
                                             } else if (j == 4) {
-                                                doubleWidtemp = data.optInt(j,0);
+                                                doubleWidthtemp = data.optInt(j,0);
                                             }
                                         }
                                         // Any non-zero font value selects FONTB, not only 1.
@@ -461,7 +461,7 @@ public class XPrinterPlusModule extends UZModule {
                                         bold = (boldtemp == 0) ? EscCommand.ENABLE.OFF : EscCommand.ENABLE.ON;
                                         underline = (underlinetemp == 0) ? EscCommand.ENABLE.OFF : EscCommand.ENABLE.ON;
                                         doubleHeight = (doubleHeighttemp == 0) ? EscCommand.ENABLE.OFF : EscCommand.ENABLE.ON;
-                                        doubleWidth = (doubleWidtemp == 0) ? EscCommand.ENABLE.OFF : EscCommand.ENABLE.ON;
+                                        doubleWidth = (doubleWidthtemp == 0) ? EscCommand.ENABLE.OFF : EscCommand.ENABLE.ON;
                                     }
                                     esc.addSelectPrintModes(fonttype, bold, underline, doubleHeight, doubleWidth);
                                 } else if ("align".equals(lineType)) {
@@ -541,8 +541,8 @@ public class XPrinterPlusModule extends UZModule {
                             Vector<Byte> datas = esc.getCommand(); // 获取待发送数据
                             // A false result is reported as an unexpected disconnect. No
                             // partial-send state is returned to the script.
-                            boolean flag = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[xh].sendDataImmediately(datas);
-                            if (flag) {
+                            boolean sent = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[xh].sendDataImmediately(datas);
+                            if (sent) {
                                 JSONObject ret = new JSONObject();
                                 setJSONObject(ret,"status",true);
                                 moduleContext.success(ret,true);
@@ -608,21 +608,21 @@ public class XPrinterPlusModule extends UZModule {
                                     int data = row.optInt("data",0);
                                     labelCommand.addGap(data);
                                 } else if ("direction".equals(lineType)) {
-                                    String data1 = row.optString("direction","backward");
-                                    String data2 = row.optString("mirror","normal");
-                                    LabelCommand.DIRECTION position = LabelCommand.DIRECTION.BACKWARD;
-                                    if ("forward".equals(data1)) {
-                                        position = LabelCommand.DIRECTION.FORWARD;
-                                    } else if ("backward".equals(data1)) {
-                                        position = LabelCommand.DIRECTION.BACKWARD;
+                                    String directionName = row.optString("direction","backward");
+                                    String mirrorName = row.optString("mirror","normal");
+                                    LabelCommand.DIRECTION direction = LabelCommand.DIRECTION.BACKWARD;
+                                    if ("forward".equals(directionName)) {
+                                        direction = LabelCommand.DIRECTION.FORWARD;
+                                    } else if ("backward".equals(directionName)) {
+                                        direction = LabelCommand.DIRECTION.BACKWARD;
                                     }
-                                    LabelCommand.MIRROR positionMIRROR = LabelCommand.MIRROR.NORMAL;
-                                    if ("mirror".equals(data2)) {
-                                        positionMIRROR = LabelCommand.MIRROR.MIRROR;
-                                    } else if ("normal".equals(data2)) {
-                                        positionMIRROR = LabelCommand.MIRROR.NORMAL;
+                                    LabelCommand.MIRROR mirror = LabelCommand.MIRROR.NORMAL;
+                                    if ("mirror".equals(mirrorName)) {
+                                        mirror = LabelCommand.MIRROR.MIRROR;
+                                    } else if ("normal".equals(mirrorName)) {
+                                        mirror = LabelCommand.MIRROR.NORMAL;
                                     }
-                                    labelCommand.addDirection(position,positionMIRROR);
+                                    labelCommand.addDirection(direction,mirror);
                                 } else if ("reference".equals(lineType)) {
                                     int x = row.optInt("x",0);
                                     int y = row.optInt("y",0);
@@ -781,8 +781,8 @@ public class XPrinterPlusModule extends UZModule {
                                 labelCommand.addCashdrwer(LabelCommand.FOOT.F5, 255, 255);
                             }
                             Vector<Byte> datas = labelCommand.getCommand();
-                            boolean flag = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[xh].sendDataImmediately(datas);
-                            if (flag) {
+                            boolean sent = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[xh].sendDataImmediately(datas);
+                            if (sent) {
                                 JSONObject ret = new JSONObject();
                                 setJSONObject(ret,"status",true);
                                 moduleContext.success(ret,true);
@@ -951,8 +951,8 @@ public class XPrinterPlusModule extends UZModule {
                             // page.
                             cpcl.addPrint(); // 打印
                             Vector<Byte> datas = cpcl.getCommand();
-                            boolean flag = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[xh].sendDataImmediately(datas);
-                            if (flag) {
+                            boolean sent = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[xh].sendDataImmediately(datas);
+                            if (sent) {
                                 JSONObject ret = new JSONObject();
                                 setJSONObject(ret,"status",true);
                                 moduleContext.success(ret,true);
